@@ -197,6 +197,14 @@ public class GameScreen
 
     public static int battleStep;
 
+    // keys pressed and not yet handled by the game thread
+    public Vector keys = new Vector();
+
+    public GameScreen() {
+        super(false);
+        setFullScreenMode(true);
+    }
+
     /**
      * Hit test against a rectangle given in 24-pixel tiles (bytes 2-5) with a one-pixel margin;
      * e.g. entry[2]=3 and entry[4]=5 accept x from 71 to 145. Bit 0 of entry[1] must be clear and
@@ -4198,5 +4206,154 @@ public class GameScreen
         } catch (Exception ex) {
             return false;
         }
+    }
+
+    /**
+     * The game thread. Each frame handles the keys pressed since the last one, draws the walking
+     * view when dirty asks for it, plays the last pending record over it and removes that record
+     * once it has finished.
+     */
+    public void run() {
+        while (active) {
+            long frameStart = System.currentTimeMillis();
+            while (!keys.isEmpty()) {
+                int keyCode = ((Integer) keys.elementAt(0)).intValue();
+                keys.removeElementAt(0);
+                if (pendingMessages.isEmpty()) {
+                    handleKey(keyCode);
+                }
+            }
+            Graphics g = getGraphics();
+            if (dirty) {
+                dirty = false;
+                drawTileMap(g, 24, 24, offsetX - scrollX, offsetY - scrollY, getWidth(), getHeight());
+                // Entities whose depth key lies below the hero's feet stand in front of him.
+                drawEntities(g, playerY + hitHeight, false);
+                drawPlayer(g);
+                drawEntities(g, playerY + hitHeight, true);
+            }
+            if (!pendingMessages.isEmpty()) {
+                byte[] event = (byte[]) pendingMessages.lastElement();
+                if (playEvent(g, event)) {
+                    pendingMessages.removeElement(event);
+                    dirty = true;
+                }
+            }
+            flushGraphics();
+            long wait = frameDelay - (System.currentTimeMillis() - frameStart);
+            if (wait > 0) {
+                try {
+                    Thread.sleep(wait);
+                } catch (InterruptedException e) {
+                }
+            }
+        }
+    }
+
+    protected void keyPressed(int keyCode) {
+        keys.addElement(new Integer(keyCode));
+    }
+
+    /**
+     * Part 0 of an item or skill text is its description and part 1 its name; "|" parts them.
+     */
+    public static final String splitLine(String line, int part) {
+        int from = 0;
+        for (int i = 0; i < part; i++) {
+            from = line.indexOf('|', from) + 1;
+            if (from == 0) {
+                return "";
+            }
+        }
+        int to = line.indexOf('|', from);
+        return to < 0 ? line.substring(from) : line.substring(from, to);
+    }
+
+    /**
+     * The next line of messages[msg] from listCount that fits width pixels in the text font;
+     * listCount moves past it. Null when no text is left.
+     */
+    public static final String wrapText(int msg, int width) {
+        String text = messages[msg];
+        if (text == null || listCount >= text.length()) {
+            return null;
+        }
+        int end = listCount + 1;
+        while (end < text.length()
+                && FontStore.wz.substringWidth(text, listCount, end + 1 - listCount) <= width) {
+            end++;
+        }
+        String line = text.substring(listCount, end);
+        listCount = end;
+        return line;
+    }
+
+    // The record whose byte 2 is id: the pending ones from the top down, then the level's objects.
+    public final byte[] findItemById(byte id) {
+        for (int i = pendingMessages.size() - 1; i >= 0; i--) {
+            byte[] r = (byte[]) pendingMessages.elementAt(i);
+            if (r[2] == id) {
+                return r;
+            }
+        }
+        for (int i = 0; i < objectCount; i++) {
+            if (cachedBytes[i][2] == id) {
+                return cachedBytes[i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The sheet of a sprite type: -4 people in 24x48 frames (frame 6 is the second hero), -5 the
+     * hero in 26x50 frames, -8 and 127 things in 24x24 frames.
+     */
+    public final Image getImage(int type, int idx) {
+        if (type == -4) {
+            return cursorIcon;
+        }
+        if (type == -5) {
+            return menuIcon;
+        }
+        return SpriteBank.getBankImage(1, 2);
+    }
+
+    // The y offset that brings frame idx of the type's sheet to the top of its cell.
+    public final int getOffset(int type, int idx) {
+        if (type == -4) {
+            return -48 * idx;
+        }
+        if (type == -5) {
+            return -50 * idx;
+        }
+        return -24 * idx;
+    }
+
+    // Puts every loaded object that isn't done into the entity list.
+    public final void flushSlots() {
+        for (int i = 0; i < objectCount; i++) {
+            if ((cachedBytes[i][5] & 0x8) == 0) {
+                updateEntry(cachedBytes[i], true);
+            }
+        }
+    }
+
+    // Plays the triggers of the arrival that ask to be tested in place (enabler 8).
+    public final void activateGroup(short area, short level) {
+        isBlocked(direction, hitRectY, playerY, 8);
+    }
+
+    /**
+     * Queues the list of carried items over the given record, as a list of kind -3. The second
+     * argument is not read.
+     */
+    public final void applyModifiers(byte[] owner, int tag) {
+        byte[] list = new byte[120];
+        initEntry(list, (byte) -3, (byte) 8);
+        listY = 20;
+        listVisibleRows = 7;
+        menuTitle = "物  品";
+        loadSellMenu(list, owner);
+        queueIfVisible(list);
     }
 }
