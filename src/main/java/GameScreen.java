@@ -4221,6 +4221,8 @@ public class GameScreen
                 keys.removeElementAt(0);
                 if (pendingMessages.isEmpty()) {
                     handleKey(keyCode);
+                } else {
+                    handleEventKey((byte[]) pendingMessages.lastElement(), keyCode);
                 }
             }
             Graphics g = getGraphics();
@@ -4252,6 +4254,58 @@ public class GameScreen
 
     protected void keyPressed(int keyCode) {
         keys.addElement(new Integer(keyCode));
+    }
+
+    /**
+     * Keys on the record that plays now. A dialog turns its page or finishes; a list moves its
+     * cursor, chooses (fire) or is cancelled (right soft key), and on a shop's list left and right
+     * switch between buying and selling.
+     */
+    public final void handleEventKey(byte[] event, int keyCode) {
+        int action = keyCode == -5 || keyCode == -6 || keyCode == -7 ? 0 : getGameAction(keyCode);
+        if (event[4] == 2 && keyCode == -5) {
+            if (listCount < messages[event[16] & 0xff].length()) {
+                doBattleAction(event);
+            } else {
+                applyCommand((short) 0, event);
+            }
+        }
+        if (event[4] == 8) {
+            if (action == UP && menuIndex > 0) {
+                menuIndex--;
+                if (menuIndex < menuTop) {
+                    menuTop = menuIndex;
+                }
+            }
+            if (action == DOWN && menuIndex < event[11] - 1) {
+                menuIndex++;
+                if (menuIndex >= menuTop + listVisibleRows) {
+                    menuTop = menuIndex - listVisibleRows + 1;
+                }
+            }
+            byte[] shop = findItemById(event[1]);
+            if (shop != null && shop[4] == 15 && (action == LEFT && index == 1 || action == RIGHT && index == 0)) {
+                if (index == 0) {
+                    lastRoll = menuIndex;
+                    savedItemPage = menuTop;
+                    index = 1;
+                    loadSellMenu(event, shop);
+                } else {
+                    roundCount = menuIndex;
+                    resetCount = menuTop;
+                    index = 0;
+                    loadItemMenu(event, shop);
+                }
+            }
+            if (keyCode == -7) {
+                menuIndex = 255;
+            }
+            // fire on an empty list chooses nothing
+            if (keyCode == -7 || keyCode == -5 && menuIndex >= 0) {
+                event[5] |= 0x01;
+                doBattleAction(event);
+            }
+        }
     }
 
     /**

@@ -39,6 +39,8 @@ public class oj extends MIDlet {
      */
     public void onEvent(byte code) {
         GameScreen.instance.active = false;
+        // the credits slow the frames down and leave them so
+        GameScreen.frameDelay = 150;
         GameScreen.instance = new GameScreen();
         start();
     }

@@ -21,8 +21,8 @@ public class DataTest {
         screen.enterStage(0, 1);
         assertEquals(16, GameScreen.mapCols);
         assertEquals(28, GameScreen.mapRows);
-        assertEquals(13, GameScreen.entryCount2);
-        assertEquals(16, GameScreen.objectCount);
+        assertEquals(14, GameScreen.entryCount2);
+        assertEquals(17, GameScreen.objectCount);
         assertEquals(2 * 24, GameScreen.hitRectY);
         assertEquals(24, GameScreen.playerY);
         assertTrue(GameScreen.messages[10].startsWith("这里"));

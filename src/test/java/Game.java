@@ -68,6 +68,13 @@ public class Game {
         frames(2);
     }
 
+    /** Presses arrow keys: U, D, L and R, one step each on the first map. */
+    public static void walk(String steps) {
+        for (int i = 0; i < steps.length(); i++) {
+            press(-1 - "UDLR".indexOf(steps.charAt(i)));
+        }
+    }
+
     /** The record that the game plays now, or null while walking. */
     public static byte[] top() {
         java.util.Vector pending = GameScreen.instance.pendingMessages;
