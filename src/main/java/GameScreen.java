@@ -1265,9 +1265,9 @@ public class GameScreen
              		g.drawImage(SpriteBank.images[9],ex-13,ey-52,20);
              		g.setColor(0xff0000);
              		if((event[5]&0x20)!=0)
-             			g.fillRect(ex+6,ey-5,19*activeFlags[i]/(getUnitExp((short)event[11])*10),1);
+             			g.fillRect(ex+6,ey-5,19*activeFlags[i]/(getUnitHp((short)event[11])*10),1);
              		else
-             			g.fillRect(ex+6,ey-5,19*activeFlags[i]/getUnitExp((short)event[11]),1);
+             			g.fillRect(ex+6,ey-5,19*activeFlags[i]/getUnitHp((short)event[11]),1);
              		// Bits 8-9 of currentSprite are replaced with enemy i's two-bit field from
              		// event[12] (bits 2i..2i+1). For example, event[12]=0x24 gives enemy 0 the
              		// value 0, enemy 1 the value 1 and enemy 2 the value 2.
@@ -3887,8 +3887,8 @@ public class GameScreen
 
     public final int calcEnemyDamage(short i, short j, int k) {
         int l = diceValues[i] % 100;
-        int i1 = getUnitAttack(i) - baseDefense[playerSlot]
-                - bonusDefense[playerSlot];
+        int i1 = getUnitAttack(i) - baseDefense[k]
+                - bonusDefense[k];
         if (equip[0][0] == 14 && equip[0][1] == 23 && equip[0][2] == 43) {
             i1 -= 15;
         }
