@@ -4259,9 +4259,14 @@ public class GameScreen
     /**
      * Keys on the record that plays now. A dialog turns its page or finishes; a list moves its
      * cursor, chooses (fire) or is cancelled (right soft key), and on a shop's list left and right
-     * switch between buying and selling.
+     * switch between buying and selling. A battle takes a command from its ring (state 1), a
+     * target (state 3) or the hero to heal (state 14).
      */
     public final void handleEventKey(byte[] event, int keyCode) {
+        // A record that has not been played yet shows nothing to answer.
+        if ((event[5] & 0x10) == 0) {
+            return;
+        }
         int action = keyCode == -5 || keyCode == -6 || keyCode == -7 ? 0 : getGameAction(keyCode);
         if (event[4] == 2 && keyCode == -5) {
             if (listCount < messages[event[16] & 0xff].length()) {
@@ -4304,6 +4309,66 @@ public class GameScreen
             if (keyCode == -7 || keyCode == -5 && menuIndex >= 0) {
                 event[5] |= 0x01;
                 doBattleAction(event);
+            }
+        }
+        if (event[4] == 3 && event[7] == 1) {
+            // The ring turns for the acting hero; the command on top is offsets[selectedSlot].
+            selectedSlot = activeMember;
+            if (action == LEFT || action == RIGHT) {
+                offsets[selectedSlot] = (short) ((offsets[selectedSlot] + (action == RIGHT ? 1 : partyActionCount - 1)) % partyActionCount);
+            }
+            if (keyCode == -5) {
+                animFrame = 0;
+                if (offsets[selectedSlot] == 0) {
+                    event[7] = 7;
+                    applyCommand((short) 99, event);
+                } else if (offsets[selectedSlot] == 1) {
+                    event[7] = 7;
+                    byte[] list = new byte[120];
+                    initEntry(list, (byte) -3, (byte) 8);
+                    list[1] = event[2];
+                    list[11] = (byte) skillCount[activeMember];
+                    for (int i = 0; i < skillCount[activeMember]; i++) {
+                        itemNames[i] = messages[menuTextIds[learnedSkills[activeMember][i]]];
+                        list[11 + i * 2 + 1] = (byte) i;
+                        list[11 + i * 2 + 2] = (byte) learnedSkills[activeMember][i];
+                    }
+                    listY = 20;
+                    listVisibleRows = 7;
+                    menuTitle = "技  能";
+                    menuIndex = 0;
+                    menuTop = 0;
+                    queueIfVisible(list);
+                } else if (offsets[selectedSlot] == 2) {
+                    event[7] = 12;
+                    applyModifiers(event, 53);
+                } else {
+                    menuIndex = 2;
+                    event[5] |= 0x01;
+                    doBattleAction(event);
+                }
+            }
+        } else if (event[4] == 3 && event[7] == 3) {
+            if (action == UP || action == LEFT || action == DOWN || action == RIGHT) {
+                int step = action == DOWN || action == RIGHT ? 1 : 2;
+                do {
+                    actionTarget = (short) ((actionTarget + step) % 3);
+                } while (activeFlags[counterOrder[actionTarget]] <= 0);
+            }
+            if (keyCode == -5) {
+                animFrame = 0;
+                event[7] = 6;
+            }
+        } else if (event[4] == 3 && event[7] == 14) {
+            if (action == UP || action == LEFT || action == DOWN || action == RIGHT) {
+                do {
+                    focusMember = (focusMember + 1) % partySize;
+                } while (assigned[focusMember] == -1);
+            }
+            if (keyCode == -5) {
+                heal(120);
+                animFrame = 0;
+                event[7] = 11;
             }
         }
     }

@@ -63,6 +63,7 @@ public class Game {
     /** Presses a key and lets the game thread handle it and draw. */
     public static void press(int key) {
         GameScreen screen = GameScreen.instance;
+        waitFor(() -> top() == null || (top()[5] & 0x10) != 0);
         screen.keyPressed(key);
         waitFor(() -> screen.keys.isEmpty());
         frames(2);

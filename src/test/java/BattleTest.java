@@ -1,0 +1,139 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// Issue 5: battles play to their end under the player's keys.
+public class BattleTest {
+    /** Walks from the village's first door to the hill, past its arrival dialog. */
+    static void toHill(String village) {
+        Game.walk(village);
+        Game.waitFor(() -> GameScreen.instance.level == 1 && Game.top() != null && Game.top()[4] == 2);
+        Game.press(Game.FIRE);
+    }
+
+    /** Walks into the bandits on the hill and waits for the command ring. */
+    static byte[] meetBandits() {
+        Game.walk("RRRR");
+        for (int i = 0; i < 20 && Game.top() == null; i++) {
+            Game.press(Game.DOWN);
+        }
+        byte[] battle = Game.top();
+        assertEquals(3, battle[4]);
+        Game.waitFor(() -> battle[7] == 1);
+        return battle;
+    }
+
+    /** Fire on every command and target until the battle is over. */
+    static void attackUntilTheEnd(byte[] battle) {
+        for (int i = 0; i < 300 && Game.top() == battle; i++) {
+            if (battle[7] == 1 || battle[7] == 3) {
+                Game.press(Game.FIRE);
+            } else {
+                Game.frames(1);
+            }
+        }
+    }
+
+    @Test
+    public void plainAttacksWinTheBattle() {
+        GameScreen screen = Game.start();
+        toHill("RDDDDDDDD");
+        byte[] battle = meetBandits();
+        attackUntilTheEnd(battle);
+        assertTrue(GameScreen.messages[7].startsWith("战斗胜利。得到 50 两银子"));
+        assertEquals(150, GameScreen.bestScore);
+        assertEquals(6, screen.expTotal[0]);
+        assertEquals(2, screen.level2[0]);
+        // the message may take two pages when the bandits drop their 金创药
+        for (int i = 0; i < 3 && Game.top() != null; i++) {
+            Game.press(Game.FIRE);
+        }
+        assertNull(Game.top());
+        Game.press(Game.DOWN);
+        assertNull(Game.top());
+    }
+
+    @Test
+    public void aSkillIsPaidWithEnergy() {
+        GameScreen screen = Game.start();
+        toHill("RDDDDDDDD");
+        byte[] battle = meetBandits();
+        Game.press(Game.RIGHT);
+        Game.press(Game.FIRE);
+        assertEquals(8, Game.top()[4]);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        assertSame(battle, Game.top());
+        assertEquals(GameScreen.ACTION_ATTACK, GameScreen.selectedAction);
+        assertEquals(screen.ammo[0] - 12, screen.energy[0]);
+    }
+
+    @Test
+    public void theSecondHeroHealsTheHeroChosenInState14() {
+        GameScreen screen = Game.start();
+        Game.walk("RRRRRRU");
+        Game.press(Game.FIRE);
+        toHill("LLLLLDDDDDDDD");
+        byte[] battle = meetBandits();
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> battle[7] == 1 && GameScreen.activeMember == 1 || battle[7] == 3);
+        if (battle[7] == 3) {
+            Game.press(Game.FIRE);
+            Game.waitFor(() -> battle[7] == 1 && GameScreen.activeMember == 1);
+        }
+        Game.press(Game.RIGHT);
+        Game.press(Game.FIRE);
+        Game.walk("DDD");
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> battle[7] == 14);
+        assertEquals(1, GameScreen.focusMember);
+        Game.press(Game.DOWN);
+        assertEquals(0, GameScreen.focusMember);
+        screen.hp[0] = 10;
+        Game.press(Game.FIRE);
+        assertEquals(screen.maxHp[0], screen.hp[0]);
+        assertEquals(screen.maxHp[0] - 10, GameScreen.lastDamage & 0x7fff);
+    }
+
+    @Test
+    public void retreatEndsTheBattle() {
+        Game.start();
+        toHill("RDDDDDDDD");
+        meetBandits();
+        Game.press(Game.LEFT);
+        Game.press(Game.FIRE);
+        assertEquals("不打无准备之战，退！", GameScreen.messages[7]);
+        Game.press(Game.FIRE);
+        assertNull(Game.top());
+        assertEquals(100, GameScreen.bestScore);
+    }
+
+    @Test
+    public void aLostBattleStartsTheRunAgain() {
+        GameScreen screen = Game.start();
+        toHill("RDDDDDDDD");
+        for (int i = 0; i < 22; i++) {
+            Game.press(Game.DOWN);
+        }
+        Game.walk("RRRR");
+        for (int i = 0; i < 5 && Game.top() == null; i++) {
+            Game.press(Game.DOWN);
+        }
+        byte[] battle = Game.top();
+        assertEquals(3, battle[4]);
+        attackUntilTheEnd(battle);
+        Game.waitFor(() -> Game.top() != null && Game.top()[4] == 17);
+        assertEquals(GameScreen.messages[250], GameScreen.messages[Game.top()[11] & 0xff]);
+        Game.waitFor(() -> GameScreen.instance != screen);
+        GameScreen.frameDelay = 20;
+        Game.frames(3);
+        assertEquals(0, GameScreen.instance.level);
+        assertEquals(2 * 24, GameScreen.hitRectY);
+        assertNull(Game.top());
+        assertNotSame(screen, GameScreen.instance);
+    }
+}
