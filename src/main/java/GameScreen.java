@@ -4219,7 +4219,20 @@ public class GameScreen
             while (!keys.isEmpty()) {
                 int keyCode = ((Integer) keys.elementAt(0)).intValue();
                 keys.removeElementAt(0);
-                if (pendingMessages.isEmpty()) {
+                if (pendingMessages.isEmpty() && keyCode == -6) {
+                    byte[] panel = new byte[27];
+                    initEntry(panel, (byte) -2, (byte) 11);
+                    queueIfVisible(panel);
+                } else if (pendingMessages.isEmpty() && keyCode == -7) {
+                    messages[7] = saveProgress() ? "游戏进度已保存" : "保存失败";
+                    byte[] message = new byte[27];
+                    initEntry(message, (byte) -5, (byte) 2);
+                    message[13] = -1;
+                    message[14] = -1;
+                    message[15] = 1;
+                    message[16] = 7;
+                    queueIfVisible(message);
+                } else if (pendingMessages.isEmpty()) {
                     handleKey(keyCode);
                 } else {
                     handleEventKey((byte[]) pendingMessages.lastElement(), keyCode);
@@ -4260,7 +4273,8 @@ public class GameScreen
      * Keys on the record that plays now. A dialog turns its page or finishes; a list moves its
      * cursor, chooses (fire) or is cancelled (right soft key), and on a shop's list left and right
      * switch between buying and selling. A battle takes a command from its ring (state 1), a
-     * target (state 3) or the hero to heal (state 14).
+     * target (state 3) or the hero to heal (state 14). The status panel shows another hero (left,
+     * right), scrolls (up, down), opens the carried items (left soft key) or closes (right).
      */
     public final void handleEventKey(byte[] event, int keyCode) {
         // A record that has not been played yet shows nothing to answer.
@@ -4358,6 +4372,23 @@ public class GameScreen
             if (keyCode == -5) {
                 animFrame = 0;
                 event[7] = 6;
+            }
+        } else if (event[4] == 11) {
+            int rowHeight = Font.getFont(0, 0, 0).getHeight();
+            if (action == LEFT || action == RIGHT) {
+                playerSlot = (playerSlot + 1) % partySize;
+            }
+            if (action == UP && textOffset < 0) {
+                textOffset += rowHeight;
+            }
+            if (action == DOWN && textOffset > -4 * rowHeight) {
+                textOffset -= rowHeight;
+            }
+            if (keyCode == -6) {
+                applyModifiers(event, 53);
+            }
+            if (keyCode == -7) {
+                event[5] |= 0x01;
             }
         } else if (event[4] == 3 && event[7] == 14) {
             if (action == UP || action == LEFT || action == DOWN || action == RIGHT) {
