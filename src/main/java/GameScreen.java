@@ -4283,6 +4283,8 @@ public class GameScreen
         }
         int action = keyCode == -5 || keyCode == -6 || keyCode == -7 ? 0 : getGameAction(keyCode);
         if (event[4] == 2 && keyCode == -5) {
+            // listCount stands where the page drawn last ended: a page is added while text is
+            // left, else applyCommand's last branch finishes the dialog.
             if (listCount < messages[event[16] & 0xff].length()) {
                 doBattleAction(event);
             } else {
@@ -4373,6 +4375,17 @@ public class GameScreen
                 animFrame = 0;
                 event[7] = 6;
             }
+        } else if (event[4] == 3 && event[7] == 14) {
+            if (action == UP || action == LEFT || action == DOWN || action == RIGHT) {
+                do {
+                    focusMember = (focusMember + 1) % partySize;
+                } while (assigned[focusMember] == -1);
+            }
+            if (keyCode == -5) {
+                heal(120);
+                animFrame = 0;
+                event[7] = 11;
+            }
         } else if (event[4] == 11) {
             int rowHeight = Font.getFont(0, 0, 0).getHeight();
             if (action == LEFT || action == RIGHT) {
@@ -4389,17 +4402,6 @@ public class GameScreen
             }
             if (keyCode == -7) {
                 event[5] |= 0x01;
-            }
-        } else if (event[4] == 3 && event[7] == 14) {
-            if (action == UP || action == LEFT || action == DOWN || action == RIGHT) {
-                do {
-                    focusMember = (focusMember + 1) % partySize;
-                } while (assigned[focusMember] == -1);
-            }
-            if (keyCode == -5) {
-                heal(120);
-                animFrame = 0;
-                event[7] = 11;
             }
         }
     }

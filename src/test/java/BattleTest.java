@@ -136,4 +136,15 @@ public class BattleTest {
         assertNull(Game.top());
         assertNotSame(screen, GameScreen.instance);
     }
+
+    @Test
+    public void enemyDamageMeetsTheDefenceOfTheStruckHero() {
+        GameScreen screen = Game.start();
+        Game.stop();
+        GameScreen.playerSlot = 0;
+        screen.baseDefense[1] = 1000;
+        // 妖王, type 1 at level 60: attack 576, then half its level is added after the clamp
+        assertEquals(30, screen.calcEnemyDamage((short) 8, (short) 0, 1));
+        assertEquals(576 - 5 - 48 + 30, screen.calcEnemyDamage((short) 8, (short) 0, 0));
+    }
 }

@@ -94,4 +94,24 @@ public class EventTest {
         Game.walk("RRD");
         assertEquals("守卫：你看过告示了，路上小心。", shown());
     }
+
+    @Test
+    public void leversTakeTheStoneOffTheMapAndPutItBack() {
+        GameScreen screen = Game.start();
+        int sprites = screen.entryCount;
+        Game.walk("RRRRRRRDDDD");
+        assertEquals("一块大石挡住了去路。", shown());
+        Game.press(Game.FIRE);
+        Game.walk("RRD");
+        Game.press(Game.FIRE);
+        assertEquals(sprites - 1, screen.entryCount);
+        Game.walk("LLD");
+        assertNull(Game.top());
+        assertEquals(6 * 24, GameScreen.playerY);
+        Game.walk("URRRRD");
+        Game.press(Game.FIRE);
+        assertEquals(sprites, screen.entryCount);
+        Game.walk("LLLLD");
+        assertEquals("一块大石挡住了去路。", shown());
+    }
 }

@@ -5,6 +5,14 @@ import org.junit.Test;
 
 // Issue 6: the status panel, the items used from it, and saving the game.
 public class PanelTest {
+    /** Buys the shop's item that the down presses reach, and leaves the shop. */
+    static void buy(String downs) {
+        Game.walk("RRRRRRRRU" + downs);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        Game.press(Game.SOFT_RIGHT);
+    }
+
     /** Opens the status panel and its list of carried items. */
     static void openItems() {
         Game.press(Game.SOFT_LEFT);
@@ -47,11 +55,7 @@ public class PanelTest {
     @Test
     public void aWeaponRaisesAttackAndTheOldOneReturnsToTheBag() {
         GameScreen screen = Game.start();
-        Game.walk("RRRRRRRRU");
-        Game.walk("DDD");
-        Game.press(Game.FIRE);
-        Game.press(Game.FIRE);
-        Game.press(Game.SOFT_RIGHT);
+        buy("DDD");
         openItems();
         Game.press(Game.FIRE);
         assertEquals("装备青锋剑", GameScreen.messages[7]);
@@ -64,11 +68,7 @@ public class PanelTest {
     @Test
     public void anItemTheHeroMayNotUseIsRefused() {
         GameScreen screen = Game.start();
-        Game.walk("RRRRRRRRU");
-        Game.walk("DDDD");
-        Game.press(Game.FIRE);
-        Game.press(Game.FIRE);
-        Game.press(Game.SOFT_RIGHT);
+        buy("DDDD");
         openItems();
         Game.press(Game.FIRE);
         assertEquals("此物品无法使用！", GameScreen.messages[7]);
