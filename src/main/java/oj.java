@@ -39,8 +39,11 @@ public class oj extends MIDlet {
      */
     public void onEvent(byte code) {
         GameScreen.instance.active = false;
-        // the credits slow the frames down and leave them so
+        // as at the start: the credits slow the frames down and leave them so, and a party of
+        // two may have left the second hero acting or shown
         GameScreen.frameDelay = 150;
+        GameScreen.activeMember = 0;
+        GameScreen.playerSlot = 0;
         GameScreen.instance = new GameScreen();
         start();
     }
