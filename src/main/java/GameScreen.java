@@ -4218,7 +4218,6 @@ public class GameScreen
             long frameStart = System.currentTimeMillis();
             while (!keys.isEmpty()) {
                 int keyCode = ((Integer) keys.elementAt(0)).intValue();
-                keys.removeElementAt(0);
                 if (pendingMessages.isEmpty() && keyCode == -6) {
                     byte[] panel = new byte[27];
                     initEntry(panel, (byte) -2, (byte) 11);
@@ -4237,6 +4236,7 @@ public class GameScreen
                 } else {
                     handleEventKey((byte[]) pendingMessages.lastElement(), keyCode);
                 }
+                keys.removeElementAt(0);
             }
             Graphics g = getGraphics();
             if (dirty) {
