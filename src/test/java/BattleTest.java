@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 // Issue 5: battles play to their end under the player's keys.
@@ -146,5 +148,27 @@ public class BattleTest {
         // 妖王, type 1 at level 60: attack 576, then half its level is added after the clamp
         assertEquals(30, screen.calcEnemyDamage((short) 8, (short) 0, 1));
         assertEquals(576 - 5 - 48 + 30, screen.calcEnemyDamage((short) 8, (short) 0, 0));
+    }
+
+    @Test
+    public void theBossLifeBarShrinksAsItIsHit() {
+        GameScreen screen = Game.start();
+        Game.stop();
+        screen.enterStage(0, 1);
+        byte[] boss = screen.findItemById((byte) 7);
+        GameScreen.currentBlock = screen.entries[0];
+        screen.handleCommand(boss);
+        boss[7] = 1;
+        screen.activeFlags[0] /= 2;
+        Image image = Image.createImage(176, 208);
+        screen.playEvent(image.getGraphics(), boss);
+        // the boss stands in slot 1: its bar starts at x 38 on row 23, 19 pixels when full
+        int[] row = new int[22];
+        image.getRGB(row, 0, 22, 38, 23, 22, 1);
+        int red = 0;
+        for (int i = 0; i < row.length; i++) {
+            red += (row[i] & 0xFFFFFF) == 0xFF0000 ? 1 : 0;
+        }
+        assertEquals(9, red);
     }
 }
