@@ -4218,11 +4218,13 @@ public class GameScreen
             long frameStart = System.currentTimeMillis();
             while (!keys.isEmpty()) {
                 int keyCode = ((Integer) keys.elementAt(0)).intValue();
-                if (pendingMessages.isEmpty() && keyCode == -6) {
+                if (!pendingMessages.isEmpty()) {
+                    handleEventKey((byte[]) pendingMessages.lastElement(), keyCode);
+                } else if (keyCode == -6) {
                     byte[] panel = new byte[27];
                     initEntry(panel, (byte) -2, (byte) 11);
                     queueIfVisible(panel);
-                } else if (pendingMessages.isEmpty() && keyCode == -7) {
+                } else if (keyCode == -7) {
                     messages[7] = saveProgress() ? "游戏进度已保存" : "保存失败";
                     byte[] message = new byte[27];
                     initEntry(message, (byte) -5, (byte) 2);
@@ -4231,10 +4233,8 @@ public class GameScreen
                     message[15] = 1;
                     message[16] = 7;
                     queueIfVisible(message);
-                } else if (pendingMessages.isEmpty()) {
-                    handleKey(keyCode);
                 } else {
-                    handleEventKey((byte[]) pendingMessages.lastElement(), keyCode);
+                    handleKey(keyCode);
                 }
                 keys.removeElementAt(0);
             }
