@@ -1054,8 +1054,10 @@ public class GameScreen
             if(messages[(int)event[16]&0xff].indexOf("退出队伍")!=-1){
             	partySize=1; 
             }    
+            // With one hero left, the shown and the acting hero are the first.
             if(partySize==1) {
             	playerSlot=0;
+            	activeMember=0;
             }
             listCount=0;
             String[]s=new String[3];  
@@ -1751,7 +1753,9 @@ public class GameScreen
                 			{
                 				advanceSlot();
                 			}
-                			currentUnit += 1;
+                			// The enemy's turn passes once, on the first member handled; with
+                			// lastMember 255 the others follow in this same frame.
+                			if (event[7] != 2) currentUnit += 1;
                 			event[7]=2;        
                 			// continue skips the damage preview and moves to the next member. With
                 			// lastMember 255, every target member is handled in this same frame.
@@ -1879,7 +1883,7 @@ public class GameScreen
             			if(ratio>200) battleStep2=100;		                    		            		
             			if(System.currentTimeMillis()%100 <battleStep2)
             			{
-            				blocked=true; 
+            				isBattle=true; 
             			}else  isBattle=false;  		                       
             		}
             		else{

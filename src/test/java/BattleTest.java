@@ -150,14 +150,87 @@ public class BattleTest {
         assertEquals(576 - 5 - 48 + 30, screen.calcEnemyDamage((short) 8, (short) 0, 0));
     }
 
-    @Test
-    public void theBossLifeBarShrinksAsItIsHit() {
-        GameScreen screen = Game.start();
+    /** The boss's battle as walking into the boss starts it, the game thread stopped. */
+    static byte[] bossBattle(GameScreen screen) {
         Game.stop();
         screen.enterStage(0, 1);
         byte[] boss = screen.findItemById((byte) 7);
         GameScreen.currentBlock = screen.entries[0];
         screen.handleCommand(boss);
+        GameScreen.effectTime = 100;
+        GameScreen.autoSkill = GameScreen.isBattle = false;
+        return boss;
+    }
+
+    /** Plays one frame of the battle in the given state, the animation at the given frame. */
+    static void frame(GameScreen screen, byte[] battle, int state, int animFrame) {
+        battle[7] = (byte) state;
+        GameScreen.animFrame = (short) animFrame;
+        screen.playEvent(Image.createImage(176, 208).getGraphics(), battle);
+    }
+
+    @Test
+    public void anEnemyHittingTheWholePartyTakesOneTurn() {
+        GameScreen screen = Game.start();
+        GameScreen.partySize = 2;
+        byte[] boss = bossBattle(screen);
+        GameScreen.lastMember = 255;
+        GameScreen.currentUnit = 0;
+        frame(screen, boss, 9, 3);
+        assertTrue(screen.hp[0] < screen.maxHp[0] && screen.hp[1] < screen.maxHp[1]);
+        assertEquals(1, GameScreen.currentUnit);
+        assertEquals(2, boss[7]);
+    }
+
+    @Test
+    public void aHeroWhoEvadesTakesNoDamage() {
+        GameScreen screen = Game.start();
+        byte[] boss = bossBattle(screen);
+        short kind = GameScreen.diceValues[boss[11]];
+        try {
+            // speed 206 against agility 1 puts the evade chance at 100
+            GameScreen.diceValues[boss[11]] = 99;
+            screen.agility[0] = 1;
+            GameScreen.lastMember = 255;
+            // about one turn in six targets the whole party, which rolls no evade
+            for (int i = 0; i < 50 && GameScreen.lastMember != 0; i++) {
+                Game.sleep(20);
+                frame(screen, boss, 5, 0);
+            }
+            assertTrue(GameScreen.isBattle);
+            frame(screen, boss, 9, 3);
+            assertEquals(screen.maxHp[0], screen.hp[0]);
+        } finally {
+            GameScreen.diceValues[boss[11]] = kind;
+        }
+    }
+
+    @Test
+    public void aHeroWhoLeftThePartyTakesNoTurn() {
+        GameScreen screen = Game.start();
+        GameScreen.partySize = 2;
+        // 宁儿 struck the last blow of the battle before, then leaves on the hill
+        GameScreen.activeMember = 1;
+        Game.stop();
+        screen.enterStage(0, 1);
+        byte[] leave = screen.findItemById((byte) 19);
+        screen.handleCommand(leave);
+        screen.playEvent(Image.createImage(176, 208).getGraphics(), leave);
+        assertEquals(1, GameScreen.partySize);
+        byte[] boss = bossBattle(screen);
+        frame(screen, boss, 1, 0);
+        screen.handleEventKey(boss, Game.FIRE);
+        screen.handleEventKey(boss, Game.FIRE);
+        for (int i = 0; i < 20 && boss[7] == 6; i++) {
+            frame(screen, boss, 6, GameScreen.animFrame);
+        }
+        assertEquals(8, boss[7]);
+    }
+
+    @Test
+    public void theBossLifeBarShrinksAsItIsHit() {
+        GameScreen screen = Game.start();
+        byte[] boss = bossBattle(screen);
         boss[7] = 1;
         screen.activeFlags[0] /= 2;
         Image image = Image.createImage(176, 208);
