@@ -3463,10 +3463,10 @@ public class GameScreen
 
         // The other bonusTable skills are granted here at any level; only these two depend on
         // level.
-        if (level2[0] > 28) {
+        if (level2[0] >= 28) {
             learnedSkills[0][skillCount[0]++] = actionSpecial;
         }
-        if (level2[1] > 25) {
+        if (level2[1] >= 25) {
             learnedSkills[1][skillCount[1]++] = actionLast;
         }
         battleStep = 0;
@@ -3936,8 +3936,9 @@ public class GameScreen
             expNeeded = 20 + 4 * l * l - 24 / l;
         }
         int i1 = level2[i] + 1;
-        if (level2[i] >= 98) {
-            level2[i] = 98;
+        // A hero at level 99 gains experience but no level.
+        if (level2[i] >= 99) {
+            return s;
         }
         if (angleSteps[i] >= expNeeded) {
             angleSteps[i] -= expNeeded;
@@ -3959,6 +3960,14 @@ public class GameScreen
                 // This compares against the old level, so level2 is updated only after this loop.
                 // A skill is learned when its level lies in (old, new].
                 if (k > level2[i] && k <= i1) {
+                    // A skill that resetState already granted is not learned again.
+                    int n = 0;
+                    while (n < skillCount[i] && learnedSkills[i][n] != j1) {
+                        n++;
+                    }
+                    if (n < skillCount[i]) {
+                        continue;
+                    }
                     learnedSkills[i][skillCount[i]] = (short) j1;
                     skillCount[i]++;
                     s = s + "\uff0c\u5b66\u4f1a"

@@ -228,6 +228,29 @@ public class BattleTest {
     }
 
     @Test
+    public void levelsStopAt99AndEachSkillIsLearnedOnce() {
+        GameScreen screen = Game.start();
+        Game.stop();
+        // a new game's hero 0 already knows the skill of level 5
+        screen.level2[0] = 4;
+        screen.gainExperience(1000, 0);
+        assertEquals(5, screen.level2[0]);
+        assertEquals(4, screen.skillCount[0]);
+        screen.level2[0] = 99;
+        screen.setLevelStats(99, 0);
+        int maxHp = screen.maxHp[0];
+        screen.gainExperience(100000, 0);
+        assertEquals(99, screen.level2[0]);
+        assertEquals(maxHp, screen.maxHp[0]);
+        // heroes of levels 28 and 25 know the skills of those levels after a reset
+        screen.level2[0] = 28;
+        screen.level2[1] = 25;
+        screen.resetState();
+        assertEquals(GameScreen.actionSpecial, screen.learnedSkills[0][4]);
+        assertEquals(GameScreen.actionLast, screen.learnedSkills[1][4]);
+    }
+
+    @Test
     public void theBossLifeBarShrinksAsItIsHit() {
         GameScreen screen = Game.start();
         byte[] boss = bossBattle(screen);
