@@ -612,7 +612,7 @@ public class GameScreen
         int n4 = 13;
         g.setColor(0);
         // Up, right, down and left unit offsets in percent, scaled by 13 around (23, height-30).
-        int[] nArray = {0, -100, 0, 100};
+        int[] nArray = {0, 100, 0, -100};
         int[] nArray2 = {-100, 0, 100, 0};
         int n5 = this.offsets[selectedSlot];
         Image[] imageArray = new Image[4];
@@ -4052,8 +4052,9 @@ public class GameScreen
         // The byte layout written here must match loadProgress field for field, so adding,
         // removing or reordering a write shifts every later read. Any exception makes the method
         // return false, including an index past an array's end.
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("oj", true);
+            rs = RecordStore.openRecordStore("oj", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
 
@@ -4136,14 +4137,22 @@ public class GameScreen
             rs.closeRecordStore();
             return true;
         } catch (Exception ex) {
+            // A failed save or load closes the store as well.
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (Exception notOpen) {
+            }
             return false;
         }
     }
 
     /* reads the state back from record 1 of the "oj" record store */
     public final boolean loadProgress() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("oj", true);
+            rs = RecordStore.openRecordStore("oj", true);
             // If nothing has been saved yet, this throws and the method returns false before any
             // field changes.
             byte[] data = rs.getRecord(1);
@@ -4217,6 +4226,13 @@ public class GameScreen
             rs.closeRecordStore();
             return true;
         } catch (Exception ex) {
+            // A failed save or load closes the store as well.
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (Exception notOpen) {
+            }
             return false;
         }
     }
