@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-// Issue 5: battles play to their end under the player's keys.
+// Battles play to their end under the player's keys.
 public class BattleTest {
     /** Walks from the village's first door to the hill, past its arrival dialog. */
     static void toHill(String village) {

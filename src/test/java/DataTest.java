@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Issue 3: the data files load through loadLevel and loadTexts as the game calls them.
+// The data files load through loadLevel and loadTexts as the game calls them.
 public class DataTest {
     @Test
     public void eachLevelLoadsItsMapTriggersObjectsAndTexts() {

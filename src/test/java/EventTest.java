@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Issue 4: the records that triggers queue play, and those that wait for a key answer it.
+// The records that triggers queue play, and those that wait for a key answer it.
 public class EventTest {
     private static String shown() {
         return GameScreen.messages[Game.top()[16] & 0xff];

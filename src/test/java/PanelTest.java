@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-// Issue 6: the status panel, the items used from it, and saving the game.
+// The status panel, the items used from it, and saving the game.
 public class PanelTest {
     /** Buys the shop's item that the down presses reach, and leaves the shop. */
     static void buy(String downs) {

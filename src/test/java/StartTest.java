@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Issue 2: the game starts in its host and the hero walks the first map.
+// The game starts in its host and the hero walks the first map.
 public class StartTest {
     @Test
     public void startsOnTheFirstMapAtItsArrivalPoint() {
