@@ -91,7 +91,7 @@ public class GameScreen
     public boolean goldReturned; // 金钱是否已夺回
     public short[][] equip=new short[2][4]; // 各角色装备槽
     //角色 属性
-    public static int hitRectY; // 角色X坐标（像素）
+    public static int playerX; // 角色X坐标（像素）
     public static int playerY; // 角色Y坐标（像素）
     public static short direction; // 角色朝向
     public static short  animFrame2; // 角色行走动画帧（两帧切换）
@@ -736,7 +736,7 @@ public class GameScreen
 					scrollX+=10;
 					// Direction 3 is the facing set by upward moves.
 					direction=3;//用于判断人物朝向
-					hitRectY=192;
+					playerX=192;
 					playerY=552;
 				}
 				if(animFrame==86){
@@ -748,7 +748,7 @@ public class GameScreen
         	if(event[11]==2){
         		animFrame++;
         		dirty = true;
-        		int sx=hitRectY-offsetX;
+        		int sx=playerX-offsetX;
         		int sy=playerY-offsetY; 
         		if(animFrame<2){
         			// Frame 1 draws sprite 25, frame 3 sprites 26 and 27, and frame 4 a white
@@ -861,23 +861,23 @@ public class GameScreen
                 }
              } else {
                 //横移
-                if (((hitRectY)/24)==(event[11]&0x7f))
+                if (((playerX)/24)==(event[11]&0x7f))
                     done = true;
-                else if ((hitRectY/24)>(event[11]&0x7f))
+                else if ((playerX/24)>(event[11]&0x7f))
                 { //!左移 LEFT
                 	direction=1;
-                    hitRectY-=stepSize;
+                    playerX-=stepSize;
                 }
                 else
                 {//!右移 RIGHT
                 	direction=2;
-                    hitRectY+=stepSize;
+                    playerX+=stepSize;
                 }
             }
             //!切换播放动画帧
             animFrame2=(short) (1- animFrame2);
             //!移动画面
-            updateView(hitRectY, playerY, cellHeight, hitHeight);
+            updateView(playerX, playerY, cellHeight, hitHeight);
             dirty = true;
             // The event finishes only on a frame where the tile was already reached. That frame
             // does not move, but it still toggles the walk frame.
@@ -3348,7 +3348,7 @@ public class GameScreen
         flushSlots();
 
         // The player starts at the entry point found by loadLevel.
-        hitRectY = (short) anchorX;
+        playerX = (short) anchorX;
         playerY = (short) anchorY;
     }
 
@@ -3511,7 +3511,7 @@ public class GameScreen
 
         byte byte0 = 0;
         // Flag 18 has bit 8 clear, so isBlocked tests the point one step ahead.
-        if (!isBlocked(direction, hitRectY, playerY, 18)) {
+        if (!isBlocked(direction, playerX, playerY, 18)) {
             byte0 |= 2;
             if (tryMove(direction)) {
                 // bonus counts successful steps and wraps to 0 after 32, when the entry flags are
@@ -3559,7 +3559,7 @@ public class GameScreen
                 if (reverseDir) {
                     i2 ^= 3;
                 }
-                if (isBlocked(i2, hitRectY, playerY, 18)) {
+                if (isBlocked(i2, playerX, playerY, 18)) {
                     byte0 = 0;
                 } else if (tryMove(i2)) {
                     direction = (short) i2;
@@ -3602,7 +3602,7 @@ public class GameScreen
             }
             // This only runs when no entry blocks the way, so the view does not follow a blocked
             // press.
-            updateView(hitRectY, playerY, cellHeight, hitHeight);
+            updateView(playerX, playerY, cellHeight, hitHeight);
         }
         // Repaint even when blocked, since the facing and frame changed.
         dirty = true;
@@ -3651,9 +3651,9 @@ public class GameScreen
             j1 = getOffset(-5, direction * 2 + animFrame2);
         }
 
-        // hitRectY is the horizontal position, since tryMove bounds it by scrollX and mapCols.
+        // playerX is the horizontal position, since tryMove bounds it by scrollX and mapCols.
         // cellHeight is likewise used as the sprite width.
-        int drawX = hitRectY - offsetX;
+        int drawX = playerX - offsetX;
         int drawY = playerY - offsetY - 2;
         aGraphics.setClip(drawX, drawY, cellHeight, hitHeight);
         // 0x14 is Graphics.TOP | Graphics.LEFT.
@@ -3670,7 +3670,7 @@ public class GameScreen
         int ai2[] = {
             stepSize, 0, 0, -stepSize
         };
-        int l = hitRectY + ai[idx];
+        int l = playerX + ai[idx];
         int i1 = playerY + ai2[idx];
         // These are two probe points on the leading edge, inset 1 pixel so a box that only touches
         // a wall is not counted as inside it. For down, both points lie on the bottom row.
@@ -3696,9 +3696,9 @@ public class GameScreen
         // The result is true only when a position really changed, which is what triggers the slide
         // in handleKey.
         if (l >= scrollX && l + cellHeight <= scrollX + mapCols * 24
-                && l != hitRectY) {
+                && l != playerX) {
             flag = true;
-            hitRectY = l;
+            playerX = l;
         }
         if (i1 >= scrollY && i1 + hitHeight <= scrollY + mapRows * 24
                 && i1 != playerY) {
@@ -4068,9 +4068,9 @@ public class GameScreen
             dos.writeByte(FontStore.cachedBytes);
             // partySize is stored as a single byte.
             dos.writeByte(partySize);
-            // hitRectY and playerY are ints stored in 16 bits, so only -32768..32767 round-trip;
+            // playerX and playerY are ints stored in 16 bits, so only -32768..32767 round-trip;
             // 40000 would read back as -25536.
-            dos.writeShort(hitRectY);
+            dos.writeShort(playerX);
             dos.writeShort(playerY);
             dos.writeShort(direction);
             dos.writeInt(bestScore);
@@ -4169,7 +4169,7 @@ public class GameScreen
             FontStore.cachedBytes = dis.readByte();
             // The byte is read back sign-extended, so only partySize values up to 127 survive.
             partySize = (short) dis.readByte();
-            hitRectY = dis.readShort();
+            playerX = dis.readShort();
             playerY = dis.readShort();
             direction = dis.readShort();
             bestScore = dis.readInt();
@@ -4521,7 +4521,7 @@ public class GameScreen
 
     // Plays the triggers of the arrival that ask to be tested in place (enabler 8).
     public final void activateGroup(short area, short level) {
-        isBlocked(direction, hitRectY, playerY, 8);
+        isBlocked(direction, playerX, playerY, 8);
     }
 
     /**

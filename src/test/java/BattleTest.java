@@ -134,7 +134,7 @@ public class BattleTest {
         GameScreen.frameDelay = 20;
         Game.frames(3);
         assertEquals(0, GameScreen.instance.level);
-        assertEquals(2 * 24, GameScreen.hitRectY);
+        assertEquals(2 * 24, GameScreen.playerX);
         assertNull(Game.top());
         assertNotSame(screen, GameScreen.instance);
     }

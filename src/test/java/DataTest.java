@@ -23,7 +23,7 @@ public class DataTest {
         assertEquals(28, GameScreen.mapRows);
         assertEquals(14, GameScreen.entryCount2);
         assertEquals(17, GameScreen.objectCount);
-        assertEquals(2 * 24, GameScreen.hitRectY);
+        assertEquals(2 * 24, GameScreen.playerX);
         assertEquals(24, GameScreen.playerY);
         assertTrue(GameScreen.messages[10].startsWith("这里"));
     }

@@ -20,7 +20,7 @@ public class EventTest {
         assertEquals(2, Game.top()[12]);
         Game.press(Game.FIRE);
         assertNull(Game.top());
-        assertEquals(6 * 24, GameScreen.hitRectY);
+        assertEquals(6 * 24, GameScreen.playerX);
         assertEquals(2 * 24, GameScreen.playerY);
     }
 
@@ -29,7 +29,7 @@ public class EventTest {
         GameScreen screen = Game.start();
         Game.walk("RDDDDDDDD");
         Game.waitFor(() -> screen.level == 1 && Game.top() != null && Game.top()[4] == 2);
-        assertEquals(2 * 24, GameScreen.hitRectY);
+        assertEquals(2 * 24, GameScreen.playerX);
         assertTrue(shown().startsWith("这里就是后山"));
         Game.press(Game.FIRE);
         assertNull(Game.top());

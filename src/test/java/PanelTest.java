@@ -85,7 +85,7 @@ public class PanelTest {
         Game.press(Game.FIRE);
         GameScreen screen = Game.restart();
         assertEquals(0, screen.level);
-        assertEquals(12 * 24, GameScreen.hitRectY);
+        assertEquals(12 * 24, GameScreen.playerX);
         assertEquals(2 * 24, GameScreen.playerY);
         assertEquals(400, GameScreen.bestScore);
         assertEquals(2, screen.itemCounts[0]);

@@ -9,7 +9,7 @@ public class StartTest {
     public void startsOnTheFirstMapAtItsArrivalPoint() {
         GameScreen screen = Game.start();
         assertEquals(0, screen.level);
-        assertEquals(2 * 24, GameScreen.hitRectY);
+        assertEquals(2 * 24, GameScreen.playerX);
         assertEquals(2 * 24, GameScreen.playerY);
         assertEquals(176, screen.getWidth());
         assertEquals(208, screen.getHeight());
@@ -19,14 +19,14 @@ public class StartTest {
     public void arrowKeysMoveAndTurnTheHero() {
         Game.start();
         Game.press(Game.RIGHT);
-        assertEquals(3 * 24, GameScreen.hitRectY);
+        assertEquals(3 * 24, GameScreen.playerX);
         assertEquals(2, GameScreen.direction);
         Game.press(Game.DOWN);
         assertEquals(3 * 24, GameScreen.playerY);
         assertEquals(0, GameScreen.direction);
         Game.press(Game.LEFT);
         Game.press(Game.UP);
-        assertEquals(2 * 24, GameScreen.hitRectY);
+        assertEquals(2 * 24, GameScreen.playerX);
         assertEquals(2 * 24, GameScreen.playerY);
         assertEquals(3, GameScreen.direction);
     }
@@ -35,10 +35,10 @@ public class StartTest {
     public void aWallStopsTheHero() {
         Game.start();
         Game.press(Game.LEFT);
-        assertEquals(24, GameScreen.hitRectY);
+        assertEquals(24, GameScreen.playerX);
         Game.press(Game.LEFT);
         // column 0 is wall: he may slide along it, never into it
-        assertEquals(24, GameScreen.hitRectY);
+        assertEquals(24, GameScreen.playerX);
     }
 
     @Test
@@ -48,8 +48,8 @@ public class StartTest {
         for (int i = 0; i < 8; i++) {
             Game.press(Game.RIGHT);
         }
-        assertEquals(10 * 24, GameScreen.hitRectY);
-        int onScreen = GameScreen.hitRectY - GameScreen.offsetX;
+        assertEquals(10 * 24, GameScreen.playerX);
+        int onScreen = GameScreen.playerX - GameScreen.offsetX;
         assertTrue(GameScreen.offsetX > 0);
         assertTrue(onScreen >= 48 && onScreen <= 176 - 48 - 24);
     }
