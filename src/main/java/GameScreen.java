@@ -68,7 +68,7 @@ public class GameScreen
     public static boolean blocked;
     public static int battleStep2;
     public static int shake;
-    public static int loseCount, currentUnit=0; // 商品价格 / 当前行动的敌人索引
+    public static int price, currentUnit=0; // 商品价格 / 当前行动的敌人索引
     public int[] activeFlags=new int[3]; // 各敌人剩余体力
     public static short actionTarget; // 当前行动目标
     /**
@@ -86,7 +86,7 @@ public class GameScreen
     public int actedFlags[]=new int[2]; // 各角色本回合是否已行动
     public static int activeMember; // 当前行动的队伍成员
     public static int lastMember;
-    public static int bestScore; // 金钱
+    public static int money; // 金钱
     public static int savedGold; // 被夺走的金钱
     public boolean goldReturned; // 金钱是否已夺回
     public short[][] equip=new short[2][4]; // 各角色装备槽
@@ -389,14 +389,14 @@ public class GameScreen
                 if (entry[11 + i2 * (int)2 + 1] == 99) {
                     // Money amounts count in hundreds, e.g. 5 adds 500. Only the upper bound is
                     // capped, so losses can push the total below zero.
-                    bestScore += entry[11 + i2 * (int)2 + 2] * 100;
+                    money += entry[11 + i2 * (int)2 + 2] * 100;
                     StringBuffer stringBuffer = new StringBuffer();
                     messages[8] = stringBuffer.append(messages[8])
                             .append(Math.abs(entry[11 + i2 * (int) 2 + 2] * 100))
                             .append(" \u4e24\u94f6\u5b50")
                             .toString();
-                    if (bestScore > 99999) {
-                        bestScore = 99999;
+                    if (money > 99999) {
+                        money = 99999;
                     }
                     continue;
                 }
@@ -1075,16 +1075,16 @@ public class GameScreen
             	   }
                }
             }                                 
-            // These checks run on every frame the dialog is shown. The bestScore!=0 test and
+            // These checks run on every frame the dialog is shown. The money!=0 test and
             // goldReturned keep each transfer from repeating or overwriting savedGold with 0.
-            if(messages[(int)event[16]&0xff].indexOf("贪财不义")!=-1&&bestScore!=0){
+            if(messages[(int)event[16]&0xff].indexOf("贪财不义")!=-1&&money!=0){
             	//失去钱
-            	savedGold=bestScore;
-            	bestScore=0;
+            	savedGold=money;
+            	money=0;
             }
             if(messages[(int)event[16]&0xff].indexOf("钱抢回来")!=-1&&!goldReturned){
             	//得到钱
-            	bestScore+=savedGold;
+            	money+=savedGold;
             	goldReturned=true;
             }
         }                     
@@ -1170,7 +1170,7 @@ public class GameScreen
 		                        // The &0x0f gives the same result whether the byte is read signed
 		                        // or not. Multiplying before dividing keeps the tenth: base 100
 		                        // with nibble 3 gives 130, and selling shows half, 65.
-		                        loseCount=indexOffsets[event[11+menuIndex*2+2]]*((((r[11]>>4)+5)&0x0f)+5)/10;
+		                        price=indexOffsets[event[11+menuIndex*2+2]]*((((r[11]>>4)+5)&0x0f)+5)/10;
 		                        //买卖
 		                        g.setColor(0xffffff);
 		                        g.drawString("买",helpLines+8,listY+(i-menuTop)*19+5,20);
@@ -1178,11 +1178,11 @@ public class GameScreen
 		                      //价格
 		                        if(index==0)
 		                        {
-		                        	g.drawString(""+loseCount+"两",helpLines+8,listY+(i-menuTop)*19+bh+3,20);
+		                        	g.drawString(""+price+"两",helpLines+8,listY+(i-menuTop)*19+bh+3,20);
 		                        }
 		                        else 
 		                        {	
-		                            g.drawString(""+(loseCount/2)+"两",helpLines+8,listY+(i-menuTop)*19+bh+3,20);
+		                            g.drawString(""+(price/2)+"两",helpLines+8,listY+(i-menuTop)*19+bh+3,20);
 		                        }     		
 		            } 
 	          	}  				
@@ -1971,7 +1971,7 @@ public class GameScreen
 			g.drawString(""+keyCount,126,4,20);			
 			g.drawString(""+hp[playerSlot]+"/"+maxHp[playerSlot],87,bh+5,20);			
 			g.drawString(""+energy[playerSlot]+"/"+ammo[playerSlot],87,2*bh+5,20);			
-			g.drawString(""+bestScore+"两",41,3*bh+6,20);   
+			g.drawString(""+money+"两",41,3*bh+6,20);   
 			
 			g.setClip(0,4*bh+6,((Canvas)this).getWidth(),207-5*bh-10);   
 			int sx=4;			
@@ -2367,9 +2367,9 @@ public class GameScreen
                         // Silver is obj[13] as unsigned times 10, so 25 gives 250. The total is
                         // capped at 99999.
                         String withSilver = new StringBuffer().append(str).append((obj[13] & 255) * 10).append(" 两银子").toString();
-                        bestScore += (obj[13] & 255) * 10;
-                        if (bestScore > 99999) {
-                            bestScore = 99999;
+                        money += (obj[13] & 255) * 10;
+                        if (money > 99999) {
+                            money = 99999;
                         }
                         str = new StringBuffer().append(withSilver).append("，").toString();
                     }
@@ -2571,12 +2571,12 @@ public class GameScreen
                     // over 10. The & 15 hides the sign extension of the byte shift. Nibble 0 gives
                     // 10/10, full price. Nibble 3 gives 13/10, so 200 costs 260. Nibble 11 wraps
                     // to 5/10, half price.
-                    if (indexOffsets[s] * ((((obj[11] >> 4) + 5) & 15) + 5) / 10 > bestScore) {
+                    if (indexOffsets[s] * ((((obj[11] >> 4) + 5) & 15) + 5) / 10 > money) {
                         messages[7] = "你的银两不够！";
                     } else {
                         messages[7] = new StringBuffer().append("购买了一个").append(splitLine(messages[itemIds[s]], 1)).toString();
                         this.itemCounts[s]++;
-                        bestScore -= indexOffsets[s] * ((((obj[11] >> 4) + 5) & 15) + 5) / 10;
+                        money -= indexOffsets[s] * ((((obj[11] >> 4) + 5) & 15) + 5) / 10;
                     }
                 } else if (indexOffsets[s] == 0) {
                     messages[7] = "此物品不能买卖！";
@@ -2585,9 +2585,9 @@ public class GameScreen
                     this.itemCounts[s]--;
                     // Selling returns half the buy price, in integer steps: 200 at nibble 3 gives
                     // 260 / 2 = 130. The total is capped at 99999 like other silver gains.
-                    bestScore += indexOffsets[s] * ((((obj[11] >> 4) + 5) & 15) + 5) / 10 / 2;
-                    if (bestScore > 99999) {
-                        bestScore = 99999;
+                    money += indexOffsets[s] * ((((obj[11] >> 4) + 5) & 15) + 5) / 10 / 2;
+                    if (money > 99999) {
+                        money = 99999;
                     }
                 }
                 byte[] message = new byte[27];
@@ -3441,7 +3441,7 @@ public class GameScreen
             itemCounts[k] = 0;
         }
 
-        bestScore = 100;
+        money = 100;
         keyCount = coinCount = 0;
         partySize = 1;
         equip[0][0] = 10;
@@ -4073,7 +4073,7 @@ public class GameScreen
             dos.writeShort(playerX);
             dos.writeShort(playerY);
             dos.writeShort(direction);
-            dos.writeInt(bestScore);
+            dos.writeInt(money);
             dos.writeInt(coinCount);
             dos.writeInt(keyCount);
             dos.writeInt(lastPoll);
@@ -4172,7 +4172,7 @@ public class GameScreen
             playerX = dis.readShort();
             playerY = dis.readShort();
             direction = dis.readShort();
-            bestScore = dis.readInt();
+            money = dis.readInt();
             coinCount = dis.readInt();
             keyCount = dis.readInt();
             lastPoll = dis.readInt();

@@ -47,7 +47,7 @@ public class BattleTest {
         byte[] battle = meetBandits();
         attackUntilTheEnd(battle);
         assertTrue(GameScreen.messages[7].startsWith("战斗胜利。得到 50 两银子"));
-        assertEquals(150, GameScreen.bestScore);
+        assertEquals(150, GameScreen.money);
         assertEquals(6, screen.expTotal[0]);
         assertEquals(2, screen.level2[0]);
         // the message may take two pages when the bandits drop their 金创药
@@ -111,7 +111,7 @@ public class BattleTest {
         assertEquals("不打无准备之战，退！", GameScreen.messages[7]);
         Game.press(Game.FIRE);
         assertNull(Game.top());
-        assertEquals(100, GameScreen.bestScore);
+        assertEquals(100, GameScreen.money);
     }
 
     @Test

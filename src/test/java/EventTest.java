@@ -42,7 +42,7 @@ public class EventTest {
         assertEquals(8, Game.top()[4]);
         Game.press(Game.FIRE);
         assertEquals("购买了一个金创药", shown());
-        assertEquals(100 - 52, GameScreen.bestScore);
+        assertEquals(100 - 52, GameScreen.money);
         assertEquals(1, screen.itemCounts[0]);
         Game.press(Game.FIRE);
         Game.walk("DDD");
@@ -52,7 +52,7 @@ public class EventTest {
         Game.press(Game.RIGHT);
         Game.press(Game.FIRE);
         assertEquals("卖出了一个金创药", shown());
-        assertEquals(100 - 52 + 26, GameScreen.bestScore);
+        assertEquals(100 - 52 + 26, GameScreen.money);
         Game.press(Game.FIRE);
         Game.press(Game.LEFT);
         assertEquals(3, GameScreen.menuIndex);
@@ -75,7 +75,7 @@ public class EventTest {
         GameScreen screen = Game.start();
         Game.walk("RRRRRRRRRRU");
         assertEquals("得到 2 个金创药和 300 两银子", GameScreen.messages[8]);
-        assertEquals(400, GameScreen.bestScore);
+        assertEquals(400, GameScreen.money);
         assertEquals(2, screen.itemCounts[0]);
         Game.press(Game.FIRE);
         Game.walk("U");

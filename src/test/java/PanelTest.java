@@ -87,7 +87,7 @@ public class PanelTest {
         assertEquals(0, screen.level);
         assertEquals(12 * 24, GameScreen.playerX);
         assertEquals(2 * 24, GameScreen.playerY);
-        assertEquals(400, GameScreen.bestScore);
+        assertEquals(400, GameScreen.money);
         assertEquals(2, screen.itemCounts[0]);
         // the chest was emptied before the save
         Game.press(Game.UP);
