@@ -79,7 +79,7 @@ public class GameScreen
     public int[] clockwiseOrder={1,2,0};
     public static int effectTime;
     public static short listVisibleRows; // 菜单可见行数
-    public static Image menuIcon;
+    public static Image heroSheet;
     public static short[] itemIds; // 道具ID表
     public static short partySize=1; // 队伍人数
     public int[] assigned=new int[2]; // 各角色是否倒下（-1=倒下）
@@ -94,7 +94,7 @@ public class GameScreen
     public static int playerX; // 角色X坐标（像素）
     public static int playerY; // 角色Y坐标（像素）
     public static short direction; // 角色朝向
-    public static short  animFrame2; // 角色行走动画帧（两帧切换）
+    public static short  walkFrame; // 角色行走动画帧（两帧切换）
     public static short  frameDelay = 150;
     public static GameScreen instance;
     public static long lastKeyTime = 0;
@@ -160,7 +160,7 @@ public class GameScreen
     public int attack[] = new int[2], baseDefense[] = new int[2],
             hitPoints[] = new int[2];
     public int agility[] = new int[2];
-    public static Image cursorIcon;
+    public static Image peopleSheet;
     public static String[] heroNames = { "\u9f99\u5929\u7fd4", "\u5b81\u513f" };
     public int maxHp[] = new int[2], hp[] = new int[2],
             ammo[] = new int[2], energy[] = new int[2], level2[] = new int[2],
@@ -801,9 +801,9 @@ public class GameScreen
 				if(animFrame>=0&&animFrame<80){
 					g.setColor(0xa21c1d);
 					g.fillRect(0,0,((Canvas)this).getWidth(),((Canvas)this).getHeight());					
-					g.drawRegion(menuIcon,0,0,cellHeight,hitHeight,6,23+off,64,20);
+					g.drawRegion(heroSheet,0,0,cellHeight,hitHeight,6,23+off,64,20);
 					g.setClip(83+off,48,cellHeight,hitHeight-3);
-					g.drawImage(cursorIcon,83+off,-240,20);
+					g.drawImage(peopleSheet,83+off,-240,20);
 				}
 				if(animFrame==8){
 					// Record 8 is given event[2] as its prerequisite before being queued. It must
@@ -875,7 +875,7 @@ public class GameScreen
                 }
             }
             //!切换播放动画帧
-            animFrame2=(short) (1- animFrame2);
+            walkFrame=(short) (1- walkFrame);
             //!移动画面
             updateView(playerX, playerY, cellHeight, hitHeight);
             dirty = true;
@@ -1938,11 +1938,11 @@ public class GameScreen
             g.fillRect(32,bh+3,142,2*bh);
             if(playerSlot==0){
             g.setClip(4,6,26,50);
-	            g.drawImage(menuIcon,4,6,20);
+	            g.drawImage(heroSheet,4,6,20);
             }
             else{
             	g.setClip(4,6,26,48);
-            	g.drawImage(cursorIcon,4,-282,20);
+            	g.drawImage(peopleSheet,4,-282,20);
             }
             g.setClip(30, bh+3,3,2*bh+4);
             drawDoubleLine(g, 30, bh+3, 30, 3*bh+2);
@@ -3506,8 +3506,8 @@ public class GameScreen
         } else {
             return 2;
         }
-        // This alternates between 0 and 1; drawPlayer picks frame direction * 2 + animFrame2.
-        animFrame2 = (short) (1 - animFrame2);
+        // This alternates between 0 and 1; drawPlayer picks frame direction * 2 + walkFrame.
+        walkFrame = (short) (1 - walkFrame);
 
         byte byte0 = 0;
         // Flag 18 has bit 8 clear, so isBlocked tests the point one step ahead.
@@ -3646,9 +3646,9 @@ public class GameScreen
             image = SpriteBank.playerImage;
             i1 = j1 = 0;
         } else {
-            image = getImage(-5, direction * 2 + animFrame2);
+            image = getImage(-5, direction * 2 + walkFrame);
             i1 = 0;
-            j1 = getOffset(-5, direction * 2 + animFrame2);
+            j1 = getOffset(-5, direction * 2 + walkFrame);
         }
 
         // playerX is the horizontal position, since tryMove bounds it by scrollX and mapCols.
@@ -4491,10 +4491,10 @@ public class GameScreen
      */
     public final Image getImage(int type, int idx) {
         if (type == -4) {
-            return cursorIcon;
+            return peopleSheet;
         }
         if (type == -5) {
-            return menuIcon;
+            return heroSheet;
         }
         return SpriteBank.getBankImage(1, 2);
     }

@@ -14,8 +14,8 @@ public class oj extends MIDlet {
         FontStore.wz = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         FontStore.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // hero 0's strip of 26x50 frames, and the strip of 24x48 frames whose frame 6 is hero 1
-        GameScreen.menuIcon = SpriteBank.getBankImage(1, 1);
-        GameScreen.cursorIcon = SpriteBank.getBankImage(1, 0);
+        GameScreen.heroSheet = SpriteBank.getBankImage(1, 1);
+        GameScreen.peopleSheet = SpriteBank.getBankImage(1, 0);
         SpriteBank.playerImage = SpriteBank.getBankImage(1, 3);
         SpriteBank.eventHandler = this;
         GameScreen.sliceTileSheet();
