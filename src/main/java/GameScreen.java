@@ -69,7 +69,7 @@ public class GameScreen
     public static int battleStep2;
     public static int shake;
     public static int price, currentUnit=0; // 商品价格 / 当前行动的敌人索引
-    public int[] activeFlags=new int[3]; // 各敌人剩余体力
+    public int[] enemyHp=new int[3]; // 各敌人剩余体力
     public static short actionTarget; // 当前行动目标
     /**
      * Enemy i is drawn in screen slot clockwiseOrder[i]. counterOrder is its inverse
@@ -158,7 +158,7 @@ public class GameScreen
 
     public boolean dirty;
     public int attack[] = new int[2], baseDefense[] = new int[2],
-            hitPoints[] = new int[2];
+            skillAttack[] = new int[2];
     public int agility[] = new int[2];
     public static Image peopleSheet;
     public static String[] heroNames = { "\u9f99\u5929\u7fd4", "\u5b81\u513f" };
@@ -298,14 +298,14 @@ public class GameScreen
             animFrame = 0;
             actionTarget = (short)((short)(clockwiseOrder[0]));
             for (int i2 = 0; i2 < 3; ++i2) {
-                activeFlags[i2] = 0;
+                enemyHp[i2] = 0;
             }
             // At most three counters are filled, so entry[14] >> 3 must not exceed 2 (entry[14]
             // below 24).
             for (int i2 = 0; i2 < ((int)entry[14] >> 3) + 1; ++i2) {
-                activeFlags[i2] = this.getUnitHp((short)entry[11]);
+                enemyHp[i2] = this.getUnitHp((short)entry[11]);
                 if ((entry[5] & 0x20) != 0) {
-                    activeFlags[i2] *= 10;
+                    enemyHp[i2] *= 10;
                 }
             }
             damage = 0;
@@ -1261,15 +1261,15 @@ public class GameScreen
             	// (32,28), slot 2 at (2,46). The damage preview of state 8 uses the same formula.
             	int ex=2+(2-clockwiseOrder[i])*30;
             	int ey=10+clockwiseOrder[i]*18;           		
-             	if(activeFlags[i]>0)   
+             	if(enemyHp[i]>0)   
              	{        
              		g.setClip(ex+4,ey-7,22,5);
              		g.drawImage(SpriteBank.images[9],ex-13,ey-52,20);
              		g.setColor(0xff0000);
              		if((event[5]&0x20)!=0)
-             			g.fillRect(ex+6,ey-5,19*activeFlags[i]/(getUnitHp((short)event[11])*10),1);
+             			g.fillRect(ex+6,ey-5,19*enemyHp[i]/(getUnitHp((short)event[11])*10),1);
              		else
-             			g.fillRect(ex+6,ey-5,19*activeFlags[i]/getUnitHp((short)event[11]),1);
+             			g.fillRect(ex+6,ey-5,19*enemyHp[i]/getUnitHp((short)event[11]),1);
              		// Bits 8-9 of currentSprite are replaced with enemy i's two-bit field from
              		// event[12] (bits 2i..2i+1). For example, event[12]=0x24 gives enemy 0 the
              		// value 0, enemy 1 the value 1 and enemy 2 the value 2.
@@ -1782,7 +1782,7 @@ public class GameScreen
             	else
             	{	            		  
             		animFrame=0;
-            		if (activeFlags[currentUnit]>0)
+            		if (enemyHp[currentUnit]>0)
             			event[7]=5;
             		else
             			currentUnit+=1;
@@ -1804,7 +1804,7 @@ public class GameScreen
             			// This loop walks screen slots, so counterOrder converts each slot to the
             			// enemy whose health is checked. A nonzero high nibble in actionTarget
             			// means every living enemy is hit.
-            			if((((actionTarget&0xf0)!=0)||s5==(actionTarget&0xf))&&activeFlags[counterOrder[s5]]>0)
+            			if((((actionTarget&0xf0)!=0)||s5==(actionTarget&0xf))&&enemyHp[counterOrder[s5]]>0)
             				g.drawString("-"+s2,2+(2 - s5)*30+5,10+s5*18+10-animFrame*2,20);
             		} 		              	
             	}
@@ -1818,16 +1818,16 @@ public class GameScreen
             			// nibble is converted with counterOrder before comparing. This must agree
             			// with the preview loop, or the number shown and the enemy hurt would
             			// differ.
-            			if((((actionTarget&0xf0)!=0)||(s2==counterOrder[(actionTarget&0xf)]))&&activeFlags[s2]>0)
+            			if((((actionTarget&0xf0)!=0)||(s2==counterOrder[(actionTarget&0xf)]))&&enemyHp[s2]>0)
             			{
             				// Health drops only on frame 5; frames 0..4 only preview the number.
             				// Each kill adds getUnitExp to damage and bumps keyCount,
-            				// paletteData[0] and coinCount exactly once, because activeFlags is
+            				// paletteData[0] and coinCount exactly once, because enemyHp is
             				// pinned to 0 and the > 0 test then excludes that enemy.
-            				activeFlags[s2]-=s5;
-            				if(activeFlags[s2]<=0){
+            				enemyHp[s2]-=s5;
+            				if(enemyHp[s2]<=0){
             					damage+=getUnitExp((short)event[11]); 
-            					activeFlags[s2]=0;	           
+            					enemyHp[s2]=0;	           
             					keyCount++;
             					paletteData[0]++;
             					coinCount++;
@@ -1838,7 +1838,7 @@ public class GameScreen
             		int s2;
             		// s2 stops at the first enemy still alive. Reaching the count means all are
             		// down, which ends the battle with menuIndex 0.
-            		for(s2=0;s2<(event[14]>>3)+1&&activeFlags[s2]<=0;s2++);
+            		for(s2=0;s2<(event[14]>>3)+1&&enemyHp[s2]<=0;s2++);
             		if(s2==((event[14]>>3)+1)){
             			menuIndex = 0;  
             			//胜利
@@ -2003,7 +2003,7 @@ public class GameScreen
 			g.drawString(str,sx,sy,20); 
 			sx=76;	
 			sy+=bh;
-			str= ""+hitPoints[playerSlot];
+			str= ""+skillAttack[playerSlot];
 			g.drawString(str,sx,sy,20);
 			sx=45;	
 			sy+=bh;
@@ -2488,10 +2488,10 @@ public class GameScreen
                     animFrame = 0;
                     short targets = 0;
                     short lastTarget = 0;
-                    // (obj[14] >> 3) + 1 slots are scanned, and activeFlags has 3, so obj[14] >> 3
+                    // (obj[14] >> 3) + 1 slots are scanned, and enemyHp has 3, so obj[14] >> 3
                     // must stay at most 2.
                     for (short i = 0; i < (obj[14] >> 3) + 1; i++) {
-                        if (this.activeFlags[i] > 0) {
+                        if (this.enemyHp[i] > 0) {
                             targets++;
                             lastTarget = (short) this.clockwiseOrder[i];
                         }
@@ -2508,8 +2508,8 @@ public class GameScreen
                         actionTarget = (short) (actionTarget & 15);
                         obj[7] = 3;
                         // The walk downward wraps from 0 to 2 until it lands on an active slot; at
-                        // least one activeFlags entry must be positive.
-                        while (this.activeFlags[this.counterOrder[actionTarget]] <= 0 || actionTarget < 0) {
+                        // least one enemyHp entry must be positive.
+                        while (this.enemyHp[this.counterOrder[actionTarget]] <= 0 || actionTarget < 0) {
                             actionTarget = (short) (actionTarget - 1);
                             if (actionTarget < 0) {
                                 actionTarget = 2;
@@ -3481,7 +3481,7 @@ public class GameScreen
             baseDefense[l] = ((11 - 6 * l) * level2[l]
                     + 848 - 24 * l) * (4 * level2[l] + 1) / 800;
             agility[l] = 3 * level2[l] + 7;
-            hitPoints[l] = 2 * level2[l] + 4 + 3 * l;
+            skillAttack[l] = 2 * level2[l] + 4 + 3 * l;
             if (level2[l] >= 99) {
                 level2[l] = 99;
             }
@@ -3772,7 +3772,7 @@ public class GameScreen
         return j;
     }
 
-    public final int getUnitRange(short i) {
+    public final int getUnitSkillDefense(short i) {
         int j = 0;
         int k = diceValues[i] % 100;
         if (diceValues[i] / 100 == 0) {
@@ -3834,13 +3834,13 @@ public class GameScreen
             residue2 = residue3 + level2[activeMember] / 2;
         } else if (j == ACTION_ITEM) {
             int k2 = 45;
-            residue2 = k2 * hitPoints[activeMember] / getUnitRange(i);
+            residue2 = k2 * skillAttack[activeMember] / getUnitSkillDefense(i);
         } else if (j == actionMagic) {
             int k2 = 60;
-            residue2 = k2 * hitPoints[activeMember] / getUnitRange(i);
+            residue2 = k2 * skillAttack[activeMember] / getUnitSkillDefense(i);
         } else if (j == actionLast) {
             int k2 = 80;
-            residue2 = k2 * hitPoints[activeMember] / getUnitRange(i);
+            residue2 = k2 * skillAttack[activeMember] / getUnitSkillDefense(i);
         } else if (j == ACTION_DEFEND) {
             // ACTION_DEFEND uses four times the attack.
             residue2 = residue4;
@@ -3921,7 +3921,7 @@ public class GameScreen
         baseDefense[k] = (848 - 24 * k + (11 - 6 * k) * level)
                 * (4 * level + 1) / 800;
         agility[k] = 7 + 3 * level;
-        hitPoints[k] = 4 + 2 * level + 3 * k;
+        skillAttack[k] = 4 + 2 * level + 3 * k;
     }
     public final String gainExperience(int j, int i) {
         expTotal[i] += j;
@@ -4093,7 +4093,7 @@ public class GameScreen
                 dos.writeInt(attack[i]);
                 dos.writeInt(baseDefense[i]);
                 dos.writeInt(agility[i]);
-                dos.writeInt(hitPoints[i]);
+                dos.writeInt(skillAttack[i]);
 
                 for (int j = 0; j < 4; ++j) {
                     dos.writeShort(equip[i][j]);
@@ -4194,7 +4194,7 @@ public class GameScreen
                 attack[i] = dis.readInt();
                 baseDefense[i] = dis.readInt();
                 agility[i] = dis.readInt();
-                hitPoints[i] = dis.readInt();
+                skillAttack[i] = dis.readInt();
 
                 for (int j = 0; j < 4; ++j) {
                     equip[i][j] = dis.readShort();
@@ -4398,7 +4398,7 @@ public class GameScreen
                 int step = action == DOWN || action == RIGHT ? 1 : 2;
                 do {
                     actionTarget = (short) ((actionTarget + step) % 3);
-                } while (activeFlags[counterOrder[actionTarget]] <= 0);
+                } while (enemyHp[counterOrder[actionTarget]] <= 0);
             }
             if (keyCode == -5) {
                 animFrame = 0;

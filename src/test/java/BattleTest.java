@@ -255,7 +255,7 @@ public class BattleTest {
         GameScreen screen = Game.start();
         byte[] boss = bossBattle(screen);
         boss[7] = 1;
-        screen.activeFlags[0] /= 2;
+        screen.enemyHp[0] /= 2;
         Image image = Image.createImage(176, 208);
         screen.playEvent(image.getGraphics(), boss);
         // the boss stands in slot 1: its bar starts at x 38 on row 23, 19 pixels when full
