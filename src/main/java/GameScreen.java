@@ -2553,7 +2553,7 @@ public class GameScreen
                     messages[7] = new StringBuffer().append("装备").append(str).toString();
                 }
             }
-            applyModifiers(obj, 53);
+            openItemList(obj, 53);
             byte[] message = new byte[27];
             initEntry(message, (byte) -5, (byte) 2);
             message[1] = -3;
@@ -4386,7 +4386,7 @@ public class GameScreen
                     queueIfVisible(list);
                 } else if (offsets[selectedSlot] == 2) {
                     event[7] = 12;
-                    applyModifiers(event, 53);
+                    openItemList(event, 53);
                 } else {
                     menuIndex = 2;
                     event[5] |= 0x01;
@@ -4427,7 +4427,7 @@ public class GameScreen
                 textOffset -= rowHeight;
             }
             if (keyCode == -6) {
-                applyModifiers(event, 53);
+                openItemList(event, 53);
             }
             if (keyCode == -7) {
                 event[5] |= 0x01;
@@ -4528,7 +4528,7 @@ public class GameScreen
      * Queues the list of carried items over the given record, as a list of kind -3. The second
      * argument is not read.
      */
-    public final void applyModifiers(byte[] owner, int tag) {
+    public final void openItemList(byte[] owner, int tag) {
         byte[] list = new byte[120];
         initEntry(list, (byte) -3, (byte) 8);
         listY = 20;
