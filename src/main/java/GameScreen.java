@@ -37,7 +37,7 @@ public class GameScreen
     public static int currentSprite;
     public static short damage;
     public short[] offsets = new short[2];
-    public static int listCount;
+    public static int textPos;
     public static byte[] currentBlock;
     public static int lastRoll;
     public static int roundCount;
@@ -124,7 +124,7 @@ public class GameScreen
     public static short offsetY; // map view offset
     public static short mapCols; // map size in tiles
     public byte[] mapData; // level-specific map data
-    public static int shakeOffset;
+    public static int mapNumber;
     public static int anchorX, anchorY; // entry point in pixels
     public static int scrollX, boundRight; // left and right bounds of scroll
     public static int scrollY, boundBottom;
@@ -256,7 +256,7 @@ public class GameScreen
         }
         if (entry[4] == 2) {
             entry[12] = 0;
-            listCount = 0;
+            textPos = 0;
             return this.doBattleAction(entry);
         }
         if (entry[4] == 15) {
@@ -567,11 +567,11 @@ public class GameScreen
 
     public static final void drawTitle(Graphics g, String theTitle, String subTitle) {
         g.setColor(0);
-        // Title and subtitle are stored, and listCount is reset, before wrapText runs.
+        // Title and subtitle are stored, and textPos is reset, before wrapText runs.
         messages[0] = theTitle;
         menuTitle = subTitle;
         int i2 = 169;
-        listCount = 0;
+        textPos = 0;
         // Up to two lines are drawn from y 169, 17 pixels apart.
         for (int i = 0; i < 2; ++i) {
             String string = wrapText(0, 170);
@@ -780,7 +780,7 @@ public class GameScreen
 				g.setColor(0);				
 				g.fillRect(0,0,((Canvas)this).getWidth(),((Canvas)this).getHeight());
 				g.setColor(0x00FFFFC0);			
-				g.setFont(FontStore.wz);
+				g.setFont(FontStore.textFont);
 				//滚动显示字幕
     			for(int lx=180;lx<=192;lx++)	
     			{
@@ -895,7 +895,7 @@ public class GameScreen
 			if(animFrame>1&&animFrame<15){
 				g.setColor(0);				
 				g.fillRect(0,0,((Canvas)this).getWidth(),((Canvas)this).getHeight());
-				g.setFont(FontStore.wz);	
+				g.setFont(FontStore.textFont);	
 				int s1=0;
 				int str=messages[event[11]&0xff].length();
 				//每行7个字
@@ -1034,7 +1034,7 @@ public class GameScreen
         	g.fillRect(3,146,170,58);
             drawFrame(g,4,146,172,204);
             g.setColor(0xffffff);
-            g.setFont(FontStore.wz);	
+            g.setFont(FontStore.textFont);	
             g.setClip(0,0,((Canvas)this).getWidth(),((Canvas)this).getHeight());
             // A portrait is drawn only when both event[13] and event[14] are set. Without one,
             // sdsd moves the text 24 px left and widens wrapping from 140 to 164 px.
@@ -1059,7 +1059,7 @@ public class GameScreen
             	playerSlot=0;
             	activeMember=0;
             }
-            listCount=0;
+            textPos=0;
             String[]s=new String[3];  
             // wrapText is called three times per page for event[12] pages, but only the last page
             // is drawn.
@@ -1091,9 +1091,9 @@ public class GameScreen
         //!商店/物品列表
         if (event[4] == 8) {   
             byte[] r=findItemById(event[1]);
-            g.setFont(FontStore.wz);	
+            g.setFont(FontStore.textFont);	
             
-        	int bh =FontStore.wz.getHeight()+3;	          
+        	int bh =FontStore.textFont.getHeight()+3;	          
             g.setColor(0x7f654c );
             g.fillRect(0,0,175,207);
             drawFrame(g,0,0,175,207);
@@ -1230,17 +1230,17 @@ public class GameScreen
             drawScreen(g);   
             
             String s=messages[codes[event[11]]];
-            int p=FontStore.wz.stringWidth(s) ;
+            int p=FontStore.textFont.stringWidth(s) ;
             g.setClip(0,0,((Canvas)this).getWidth(),((Canvas)this).getHeight());
             //信息栏 宽度随文字伸缩
             g.setColor(0xf0d8a0);
-            g.drawRect(1, 0, p+3, FontStore.wz.getHeight());
+            g.drawRect(1, 0, p+3, FontStore.textFont.getHeight());
             g.setColor(0x000000);
-            g.drawRect(2, 1, p+1, FontStore.wz.getHeight()-2);
+            g.drawRect(2, 1, p+1, FontStore.textFont.getHeight()-2);
             g.setColor(0x193b5d);
-            g.fillRect(3, 2, p, FontStore.wz.getHeight()-3);
+            g.fillRect(3, 2, p, FontStore.textFont.getHeight()-3);
             g.setColor(0xffffff);
-            g.setFont(FontStore.wz);
+            g.setFont(FontStore.textFont);
             g.drawString(s,3, 2,20);  
 			int zu=33;
 			g.setColor(0x00FF);
@@ -2800,7 +2800,7 @@ public class GameScreen
             is.skip(6 * level); // skip to this level's record
 
             // loadLevel uses this value as the number of map blocks to pass over in /ojm.
-            shakeOffset = is.read();
+            mapNumber = is.read();
             // Limits are stored in 24-px tiles, so 3 becomes 72.
             scrollX = is.read() * 24; // scroll limits
             scrollY = is.read() * 24;
@@ -3077,11 +3077,11 @@ public class GameScreen
 
             is.read();
 
-            // For example, a = 4, shakeOffset = 2 and sizes 100 and 50 give 8 + 99 + 49 + 1 = 157
+            // For example, a = 4, mapNumber = 2 and sizes 100 and 50 give 8 + 99 + 49 + 1 = 157
             // bytes skipped.
             int textag = a * 2; // offset of the selected map
 
-            for (int i = 0; i < shakeOffset; i++) {
+            for (int i = 0; i < mapNumber; i++) {
                 textag += is.read() * 256 + is.read() - 1;
             }
 
@@ -4312,9 +4312,9 @@ public class GameScreen
         }
         int action = keyCode == -5 || keyCode == -6 || keyCode == -7 ? 0 : getGameAction(keyCode);
         if (event[4] == 2 && keyCode == -5) {
-            // listCount stands where the page drawn last ended: a page is added while text is
+            // textPos stands where the page drawn last ended: a page is added while text is
             // left, else applyCommand's last branch finishes the dialog.
-            if (listCount < messages[event[16] & 0xff].length()) {
+            if (textPos < messages[event[16] & 0xff].length()) {
                 doBattleAction(event);
             } else {
                 applyCommand((short) 0, event);
@@ -4451,21 +4451,21 @@ public class GameScreen
     }
 
     /**
-     * The next line of messages[msg] from listCount that fits width pixels in the text font;
-     * listCount moves past it. Null when no text is left.
+     * The next line of messages[msg] from textPos that fits width pixels in the text font;
+     * textPos moves past it. Null when no text is left.
      */
     public static final String wrapText(int msg, int width) {
         String text = messages[msg];
-        if (text == null || listCount >= text.length()) {
+        if (text == null || textPos >= text.length()) {
             return null;
         }
-        int end = listCount + 1;
+        int end = textPos + 1;
         while (end < text.length()
-                && FontStore.wz.substringWidth(text, listCount, end + 1 - listCount) <= width) {
+                && FontStore.textFont.substringWidth(text, textPos, end + 1 - textPos) <= width) {
             end++;
         }
-        String line = text.substring(listCount, end);
-        listCount = end;
+        String line = text.substring(textPos, end);
+        textPos = end;
         return line;
     }
 

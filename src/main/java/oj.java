@@ -11,7 +11,7 @@ public class oj extends MIDlet {
             return;
         }
         GameScreen.display = Display.getDisplay(this);
-        FontStore.wz = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        FontStore.textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         FontStore.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // hero 0's strip of 26x50 frames, and the strip of 24x48 frames whose frame 6 is hero 1
         GameScreen.heroSheet = SpriteBank.getBankImage(1, 1);
